@@ -1,0 +1,227 @@
+import static org.junit.Assert.*;
+
+import java.awt.Container;
+import java.awt.Component;
+import java.awt.Window;
+import java.io.File;
+import java.io.FileWriter;
+import java.nio.file.Files;
+import java.util.Collections;
+
+import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
+
+import org.apache.ftpserver.FtpServer;
+import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.listener.ListenerFactory;
+import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
+import org.apache.ftpserver.usermanager.impl.BaseUser;
+import org.apache.ftpserver.usermanager.impl.WritePermission;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/* updates run against an FTP server inside the test JVM, with the working folder target/test-run */
+public class jddUpdateTest
+{
+  static File root;
+  static int port;
+
+  @BeforeClass
+  public static void startServer() throws Exception
+  {
+    root = Files.createTempDirectory("jddftp").toFile();
+    new File(root, "updates").mkdir();
+    FtpServerFactory serverFactory = new FtpServerFactory();
+    ListenerFactory listener = new ListenerFactory();
+    listener.setPort(0);
+    serverFactory.addListener("default", listener.createListener());
+    serverFactory.setUserManager(new PropertiesUserManagerFactory().createUserManager());
+    BaseUser user = new BaseUser();
+    user.setName("jdd");
+    user.setPassword("secret");
+    user.setHomeDirectory(root.getAbsolutePath());
+    user.setAuthorities(Collections.singletonList(new WritePermission()));
+    serverFactory.getUserManager().save(user);
+    FtpServer server = serverFactory.createServer();
+    server.start();
+    port = serverFactory.getListener("default").getPort();
+  }
+
+  /** writes the settings file, the password stored by jddEncryption, and loads it */
+  static void settings(String extra) throws Exception
+  {
+    write(new File(GUI.settingsFile), "Host=localhost\nPort=" + port + "\nLogin=jdd\nupdateFile=updateCommands.xml\n" +
+          "remotePath=/updates/\n" + extra);
+    jddEncryption.main(new String[] {GUI.settingsFile, "secret"});
+    GUI.resource = new Settings();
+    GUI.resource.loadProperties(GUI.settingsFile);
+  }
+
+  static void write(File file, String text) throws Exception
+  {
+    FileWriter out = new FileWriter(file);
+    out.write(text);
+    out.close();
+  }
+
+  static String read(File file) throws Exception
+  {
+    return new String(Files.readAllBytes(file.toPath()));
+  }
+
+  /** puts the update file on the server and starts an update */
+  static Thread update(String date, String commands) throws Exception
+  {
+    write(new File(root, "updates/updateCommands.xml"), "<update>\n<date>" + date + "</date>\n" + commands + "</update>\n");
+    jddUpdate update = new jddUpdate();
+    update.start();
+    return update.runner;
+  }
+
+  /** waits for a dialog, presses its button and returns its message */
+  static String press(String text) throws Exception
+  {
+    for (int n = 0; n < 200; n++)
+    {
+      for (Window window : Window.getWindows())
+      {
+        JButton button = window.isShowing() && window instanceof JDialog ? find((Container) window, text) : null;
+        if (button != null)
+        {
+          JOptionPane pane = (JOptionPane) SwingUtilities.getAncestorOfClass(JOptionPane.class, button);
+          SwingUtilities.invokeAndWait(button::doClick);
+          return pane.getMessage().toString();
+        }
+      }
+      Thread.sleep(50);
+    }
+    throw new AssertionError("no dialog with " + text);
+  }
+
+  static JButton find(Container container, String text)
+  {
+    for (Component component : container.getComponents())
+    {
+      if (component instanceof JButton && text.equals(((JButton) component).getText()))
+        return (JButton) component;
+      if (component instanceof Container && find((Container) component, text) != null)
+        return find((Container) component, text);
+    }
+    return null;
+  }
+
+  static void finish(Thread runner) throws Exception
+  {
+    runner.join(20000);
+    assertFalse(runner.isAlive());
+  }
+
+  static Settings saved() throws Exception
+  {
+    Settings saved = new Settings();
+    saved.loadProperties(GUI.settingsFile);
+    return saved;
+  }
+
+  @Test
+  public void startOpensWindowWithSettings() throws Exception
+  {
+    settings("localPath=\n");
+    GUI.resource = new Settings();
+    GUI.main(new String[0]);
+    assertTrue(GUI.frame.isShowing());
+    assertEquals("jdd", GUI.resource.getProperties("Login"));
+    assertTrue(GUI.update.isEnabled());
+  }
+
+  @Test
+  public void updateMovesFilesBothWaysAndSavesItsResult() throws Exception
+  {
+    settings("");
+    GUI.updateFile.setEnabled(false);
+    GUI.success.setEnabled(false);
+    write(new File(root, "updates/data.bin"), "remote content");
+    write(new File("up.txt"), "local content");
+    finish(update("2026/12/01 10:00:00",
+                  "<download><source>data.bin</source><destination>data.bin</destination><transferType>BINARY</transferType></download>\n" +
+                  "<upload><source>up.txt</source><destination>up.txt</destination><transferType>ascii</transferType></upload>\n"));
+    assertEquals("remote content", read(new File("data.bin")));
+    assertEquals("local content", read(new File(root, "updates/up.txt")));
+    assertTrue(read(new File("updateCommands.xml")).contains("<download>"));
+    String[] logs = new File(root, "updates").list((dir, name) -> name.startsWith("jddUpdater_") && name.endsWith(".log"));
+    assertTrue(logs.length > 0);
+    Settings saved = saved();
+    assertEquals("2026/12/01 10:00:00", saved.getProperties("lastRemoteUpdate"));
+    assertNotNull(saved.getProperties("lastLocalUpdate"));
+    assertEquals("No warnings", saved.getProperties("updateWarnings"));
+    assertTrue(GUI.updateFile.isEnabled());
+    assertTrue(GUI.success.isEnabled());
+  }
+
+  @Test
+  public void overwriteFalseKeepsTargetWithWarning() throws Exception
+  {
+    settings("");
+    write(new File(root, "updates/kept.txt"), "new");
+    write(new File("kept.txt"), "old");
+    finish(update("2026/12/01 10:00:00",
+                  "<download><source>kept.txt</source><destination>kept.txt</destination><overwrite>false</overwrite></download>\n"));
+    assertEquals("old", read(new File("kept.txt")));
+    assertEquals(1, jddUpdate.nrUpdateWarnings);
+    assertTrue(saved().getProperties("updateWarnings").contains("kept.txt"));
+  }
+
+  @Test
+  public void refusedLoginAndBadPortEndTheUpdate() throws Exception
+  {
+    settings("");
+    GUI.resource.setProperties("Password", GUI.encryption.RC4DeCryptASC("wrong"));
+    Thread runner = update("2026/12/01 10:00:00", "");
+    assertTrue(press("OK").startsWith("Update failed: Login error: 530"));
+    finish(runner);
+    settings("");
+    GUI.resource.setProperties("Port", "ftp");
+    runner = update("2026/12/01 10:00:00", "");
+    assertEquals("Update failed: Port number not vaild", press("OK"));
+    finish(runner);
+    assertNull(saved().getProperties("lastRemoteUpdate"));
+    assertTrue(jddUpdate.nrUpdateWarnings > 0);
+  }
+
+  @Test
+  public void messageAndConferm() throws Exception
+  {
+    settings("");
+    new File("yes.txt").delete();
+    new File("no.txt").delete();
+    write(new File(root, "updates/yes.txt"), "yes");
+    write(new File(root, "updates/no.txt"), "no");
+    Thread runner = update("2026/12/01 10:00:00",
+                           "<message><text>Hello</text></message>\n" +
+                           "<conferm><text>Skip?</text><nrCommands>2</nrCommands></conferm>\n" +
+                           "<download><source>no.txt</source><destination>no.txt</destination></download>\n" +
+                           "<download><source>no.txt</source><destination>no.txt</destination></download>\n" +
+                           "<conferm><text>Run?</text></conferm>\n" +
+                           "<download><source>yes.txt</source><destination>yes.txt</destination></download>\n");
+    assertEquals("Hello", press("OK"));
+    assertEquals("Skip?", press("No"));
+    assertEquals("Run?", press("Yes"));
+    finish(runner);
+    assertFalse(new File("no.txt").exists());
+    assertEquals("yes", read(new File("yes.txt")));
+    assertEquals(1, jddUpdate.nrUpdateWarnings);
+  }
+
+  @Test
+  public void olderUpdateAnsweredNoStops() throws Exception
+  {
+    settings("lastRemoteUpdate=2026/12/01 10:00:00\n");
+    Thread runner = update("2026/11/30 10:00:00", "<message><text>never</text></message>\n");
+    assertEquals("This update is not newer than last successfull update, continue?", press("No"));
+    assertTrue(press("OK").startsWith("Update failed: User aborted update"));
+    finish(runner);
+    assertEquals("2026/12/01 10:00:00", saved().getProperties("lastRemoteUpdate"));
+  }
+}
