@@ -31,7 +31,7 @@ public class jddFileOperator
         if (basePath != "") filesPath = basePath + "/" + filesPath;
 
         for (int i = 0; i < files.length; i++) {
-            addFilesInDir(filesPath, new File(source.getCanonicalPath() + "\\" + files[i]));
+            addFilesInDir(filesPath, new File(source.getCanonicalPath() + File.separator + files[i]));
         }
     }
     else if (source.isFile()) {
@@ -97,8 +97,8 @@ public class jddFileOperator
                 continue;
             }
             // if the entry is a file extract it
-            currentFile = unzipPath + '\\' + fileEntry.getName();
-            currentFile = currentFile.replace('/', '\\');
+            currentFile = unzipPath + File.separatorChar + fileEntry.getName();
+            currentFile = currentFile.replace('/', File.separatorChar);
             // if the directory does not exists create it
             unzipCheckToCreateDirectory(fileEntry.getName(), unzipPath);
             //create output stream
@@ -240,7 +240,7 @@ public class jddFileOperator
         dest.mkdir();
         String[] filesInThisDir = source.list();
         for (int i = 0; i < filesInThisDir.length; i++) {
-            File tempSource = new File(source.getCanonicalPath() + "\\" + filesInThisDir[i]);
+            File tempSource = new File(source.getCanonicalPath() + File.separator + filesInThisDir[i]);
             fileCopy(tempSource, new File(dest, tempSource.getName()), overwrite);
         }
     }
@@ -295,7 +295,7 @@ public class jddFileOperator
    */
   public void mkdir(String path) throws Exception {
     //base dir level check
-    String basePath = path.substring(0, path.lastIndexOf("\\"));
+    String basePath = path.substring(0, path.lastIndexOf(File.separator));
     File baseDir = new File(basePath);
     if (!baseDir.isDirectory()) throw new Exception("Can't create directory, " + baseDir +
                                                     " is not a directory");
@@ -326,7 +326,7 @@ public class jddFileOperator
 
   void unzipCheckToCreateDirectory(String zipEntryName, String unzipPath) throws Exception {
     // option check parent dir to zipentry
-    File zipFile = new File(unzipPath + '\\' + zipEntryName.replace('/', '\\'));
+    File zipFile = new File(unzipPath + File.separatorChar + zipEntryName.replace('/', File.separatorChar));
     File parent = new File(zipFile.getParent());
     if (parent.exists()) {
         return;
@@ -334,17 +334,17 @@ public class jddFileOperator
     else {
         while (zipEntryName.indexOf('/') > 0) {
             String newDir = zipEntryName.substring(0, zipEntryName.indexOf('/'));
-            File tempDir = new File(unzipPath + '\\' + newDir);
+            File tempDir = new File(unzipPath + File.separatorChar + newDir);
             if (!tempDir.isDirectory()) {
                 try {
-                    setLog("Unzip creating new directory " + unzipPath + '\\' + newDir);
-                    mkdir(unzipPath + '\\' + newDir);
+                    setLog("Unzip creating new directory " + unzipPath + File.separatorChar + newDir);
+                    mkdir(unzipPath + File.separatorChar + newDir);
                 }
                 catch (Exception ex) {
                     throw new Exception("creating directory " + ex.getMessage());
                 }
             }
-            unzipPath += '\\' + newDir + '\\';
+            unzipPath += File.separatorChar + newDir + File.separatorChar;
             zipEntryName = zipEntryName.substring(zipEntryName.indexOf("/") + 1);
         }
     }

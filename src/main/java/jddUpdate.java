@@ -93,31 +93,31 @@ class jddUpdate implements Runnable
 
   public String resolveLocalPath(String localPath)
   {
-    String path = localPath.replace('/','\\');
+    String path = localPath.replace('/',File.separatorChar);
     if(path.indexOf(":")>0)
     {
       return this.trimLocalPath(path);
     }
     String initialPath = GUI.resource.getProperties("localPath");
     if(initialPath != null)
-      initialPath = initialPath.replace('/','\\');
+      initialPath = initialPath.replace('/',File.separatorChar);
     if(initialPath == null)
       return this.trimLocalPath(path);
     else if(path == null)
       return this.trimLocalPath(initialPath);
     else
     {
-      if(initialPath.lastIndexOf("\\") == initialPath.length() - 1)
+      if(initialPath.lastIndexOf(File.separator) == initialPath.length() - 1)
       { //Contains final "\"
-        if(path.indexOf("\\") != 0)
+        if(path.indexOf(File.separator) != 0)
           return this.trimLocalPath(initialPath + path);
         else
           return this.trimLocalPath(initialPath + path.substring(1));
       }
       else
       { //Don't contain final "\"
-      	if(path.indexOf("\\") != 0)
-          return this.trimLocalPath(initialPath + "\\" + path);
+      	if(path.indexOf(File.separator) != 0)
+          return this.trimLocalPath(initialPath + File.separator + path);
         else
           return this.trimLocalPath(initialPath + path);
       }
@@ -513,16 +513,16 @@ class jddUpdate implements Runnable
       if(destFile.isDirectory())
       {
       	if(sourceFile.isDirectory())
-          return destFile.getCanonicalPath() + '\\' + sourceFile.getName() + filetime;
+          return destFile.getCanonicalPath() + File.separatorChar + sourceFile.getName() + filetime;
       	else
         {
           String sourceName = sourceFile.getName();
           if(sourceName.indexOf('.')>0)
           {
-          	return destFile.getCanonicalPath() + '\\' + sourceName.substring(0, sourceName.indexOf('.')) + filetime + sourceName.substring(sourceName.indexOf('.'));
+          	return destFile.getCanonicalPath() + File.separatorChar + sourceName.substring(0, sourceName.indexOf('.')) + filetime + sourceName.substring(sourceName.indexOf('.'));
           }
           else
-            return destFile.getCanonicalPath() + '\\' + sourceName + filetime;
+            return destFile.getCanonicalPath() + File.separatorChar + sourceName + filetime;
         }
       }
       else
@@ -531,17 +531,17 @@ class jddUpdate implements Runnable
     File sourceParent = new File(sourceFile.getParent());
     if(sourceFile.isDirectory())
     {
-      return sourceParent.getCanonicalPath() + '\\' + sourceFile.getName() + filetime;
+      return sourceParent.getCanonicalPath() + File.separatorChar + sourceFile.getName() + filetime;
     }
     else
     {
       String sourceName = sourceFile.getName();
       if(sourceName.indexOf('.')>0)
       {
-      	return sourceParent.getCanonicalPath() + '\\' + sourceName.substring(0, sourceName.indexOf('.')) + filetime + sourceName.substring(sourceName.indexOf('.'));
+      	return sourceParent.getCanonicalPath() + File.separatorChar + sourceName.substring(0, sourceName.indexOf('.')) + filetime + sourceName.substring(sourceName.indexOf('.'));
       }
       else
-        return sourceParent.getCanonicalPath() + '\\' + sourceName + filetime;
+        return sourceParent.getCanonicalPath() + File.separatorChar + sourceName + filetime;
     }
   }
 
@@ -549,7 +549,7 @@ class jddUpdate implements Runnable
   {
   	if(path != null)
     {
-      if(path.lastIndexOf(92) == path.length() - 1)
+      if(path.lastIndexOf(File.separatorChar) == path.length() - 1)
       {
         return path.substring(0, path.length() - 1);
       }

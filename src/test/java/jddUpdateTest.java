@@ -224,4 +224,74 @@ public class jddUpdateTest
     finish(runner);
     assertEquals("2026/12/01 10:00:00", saved().getProperties("lastRemoteUpdate"));
   }
+
+  /** a local folder as localPath, holding src/a.txt, src/sub/b.txt and the given files */
+  static File localPath(String... files) throws Exception
+  {
+    File local = Files.createTempDirectory("jddlocal").toFile();
+    new File(local, "src/sub").mkdirs();
+    write(new File(local, "src/a.txt"), "a");
+    write(new File(local, "src/sub/b.txt"), "b");
+    for (String file : files)
+    {
+      new File(local, file).getParentFile().mkdirs();
+      write(new File(local, file), file);
+    }
+    settings("localPath=" + local.getAbsolutePath() + "\n");
+    return local;
+  }
+
+  @Test
+  public void fileCommandsInLocalPath() throws Exception
+  {
+    File local = localPath("file.txt", "old.txt", "gone1.txt", "gone2.txt", "full/x.txt");
+    finish(update("2026/12/01 10:00:00",
+                  "<mkdir><directoryPath>backups</directoryPath></mkdir>\n" +
+                  "<copy><source>src</source><destination>srccopy</destination></copy>\n" +
+                  "<copy><source>file.txt</source><destination>filecopy.txt</destination></copy>\n" +
+                  "<backup><source>file.txt</source><directoryPath>backups</directoryPath></backup>\n" +
+                  "<backup><source>file.txt</source></backup>\n" +
+                  "<rename><source>old.txt</source><destination>new.txt</destination></rename>\n" +
+                  "<delete><localPath>gone1.txt</localPath><localPath>full</localPath><localPath>gone2.txt</localPath></delete>\n"));
+    assertTrue(new File(local, "backups").isDirectory());
+    assertEquals("a", read(new File(local, "srccopy/a.txt")));
+    assertEquals("b", read(new File(local, "srccopy/sub/b.txt")));
+    assertEquals("file.txt", read(new File(local, "filecopy.txt")));
+    String backup = "file_\\d{8}_\\d{4}\\.txt";
+    assertEquals(1, new File(local, "backups").list((dir, name) -> name.matches(backup)).length);
+    assertEquals(1, local.list((dir, name) -> name.matches(backup)).length);
+    assertEquals("old.txt", read(new File(local, "new.txt")));
+    assertFalse(new File(local, "old.txt").exists());
+    assertFalse(new File(local, "gone1.txt").exists());
+    assertFalse(new File(local, "gone2.txt").exists());
+    assertTrue(new File(local, "full/x.txt").exists());
+    assertEquals(1, jddUpdate.nrUpdateWarnings);
+    assertTrue(jddUpdate.updateWarnings.contains("contains files"));
+  }
+
+  @Test
+  public void zipUnzipExecAndUnknownCommand() throws Exception
+  {
+    File local = localPath("keep/src/a.txt", "write.sh");
+    File ran = new File(local, "ran.txt");
+    write(new File(local, "write.sh"), "#!/bin/sh\necho ran > " + ran.getAbsolutePath() + "\n");
+    new File(local, "write.sh").setExecutable(true);
+    finish(update("2026/12/01 10:00:00",
+                  "<zip><source>src</source><source>write.sh</source><zipPath>src.zip</zipPath></zip>\n" +
+                  "<mkdir><directoryPath>out</directoryPath></mkdir>\n" +
+                  "<unzip><zipPath>src.zip</zipPath><directoryPath>out</directoryPath></unzip>\n" +
+                  "<unzip><zipPath>src.zip</zipPath><directoryPath>keep</directoryPath><overwrite>false</overwrite></unzip>\n" +
+                  "<exec><filePath>write.sh</filePath></exec>\n" +
+                  "<unknown><text>x</text></unknown>\n"));
+    assertEquals("a", read(new File(local, "out/src/a.txt")));
+    assertEquals("b", read(new File(local, "out/src/sub/b.txt")));
+    assertTrue(new File(local, "out/write.sh").isFile());
+    assertEquals("keep/src/a.txt", read(new File(local, "keep/src/a.txt")));
+    assertEquals("b", read(new File(local, "keep/src/sub/b.txt")));
+    for (int n = 0; n < 100 && !ran.exists(); n++)
+      Thread.sleep(50);
+    assertTrue(ran.exists());
+    assertEquals(2, jddUpdate.nrUpdateWarnings);
+    assertTrue(jddUpdate.updateWarnings.contains("Unknown XML update command: unknown"));
+  }
 }
