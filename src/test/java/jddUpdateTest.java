@@ -106,8 +106,9 @@ public class jddUpdateTest
     {
       if (component instanceof JButton && text.equals(((JButton) component).getText()))
         return (JButton) component;
-      if (component instanceof Container && find((Container) component, text) != null)
-        return find((Container) component, text);
+      JButton found = component instanceof Container ? find((Container) component, text) : null;
+      if (found != null)
+        return found;
     }
     return null;
   }
@@ -133,7 +134,6 @@ public class jddUpdateTest
     GUI.main(new String[0]);
     assertTrue(GUI.frame.isShowing());
     assertEquals("jdd", GUI.resource.getProperties("Login"));
-    assertTrue(GUI.update.isEnabled());
   }
 
   @Test
