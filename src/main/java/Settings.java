@@ -17,14 +17,17 @@ public class Settings
    */
   public void loadProperties(String fileName) throws Exception
   {
+    FileInputStream fis = new FileInputStream(fileName);
     try {
-      FileInputStream fis = new FileInputStream(fileName);
       BufferedInputStream bis = new BufferedInputStream(fis);
       properties.load(bis);
       bis.close();
     }
     catch (Exception ex) {
       throw ex;
+    }
+    finally {
+      fis.close();
     }
   }
   /**
@@ -34,14 +37,17 @@ public class Settings
    */
   public void saveProperties(String fileName) throws Exception
   {
+    FileOutputStream fos = new FileOutputStream(fileName);
     try {
-      FileOutputStream fos = new FileOutputStream(fileName);
       BufferedOutputStream bos = new BufferedOutputStream(fos);
       properties.save(bos, "Program settings");
       bos.close();
     }
     catch (Exception ex) {
       throw ex;
+    }
+    finally {
+      fos.close();
     }
   }
   /**

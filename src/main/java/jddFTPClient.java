@@ -104,8 +104,15 @@ public class jddFTPClient implements ProtocolCommandListener
     File source = new File(localPath);
     GUI.progressBar.setMaximum((int) source.length());
     InputStream in = new FileInputStream(source);
-    boolean done = client.storeFile(remotePath, in);
-    in.close();
+    boolean done;
+    try
+    {
+      done = client.storeFile(remotePath, in);
+    }
+    finally
+    {
+      in.close();
+    }
     if (!done)
       throw new Exception(client.getReplyString().trim());
   }
@@ -133,9 +140,15 @@ public class jddFTPClient implements ProtocolCommandListener
     if (in == null)
       throw new Exception(client.getReplyString().trim());
     OutputStream out = new FileOutputStream(dest);
-    Util.copyStream(in, out, 1024, size, progress);
-    in.close();
-    out.close();
+    try
+    {
+      Util.copyStream(in, out, 1024, size, progress);
+    }
+    finally
+    {
+      in.close();
+      out.close();
+    }
     if (!client.completePendingCommand())
       throw new Exception(client.getReplyString().trim());
   }

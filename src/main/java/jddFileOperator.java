@@ -72,7 +72,7 @@ public class jddFileOperator
                                                        " does not exisits");
         unzipPath = folderPath;
     }
-    else unzipPath = f.getParent();
+    else unzipPath = f.getAbsoluteFile().getParent();
     ZipFile zipfile = new ZipFile(f);
     Enumeration dirEntries = zipfile.entries();
     Enumeration fileEntries = zipfile.entries();
@@ -123,12 +123,15 @@ public class jddFileOperator
                       setProgress(progressBytes);
                       out.write(c);
                   }
-                  out.close();
-                  in.close();
               }
               catch (Exception ex)
               {
                   setWarning("Unzip error on file: " + currentFile + " " + ex.getMessage());
+              }
+              finally
+              {
+                  out.close();
+                  in.close();
               }
             }
             i++;
@@ -166,6 +169,9 @@ public class jddFileOperator
   public void zip(String[] folderPaths, String zipName) throws Exception {
 
     String sourceNames = "";
+    // drop the files of a zip that stopped with an exception
+    filesInDir.removeAllElements();
+    filesInDirPath.removeAllElements();
     for (int i = 0; i < folderPaths.length; i++) {
         // scan path and make a list of the files contained within
         String currentFolder = folderPaths[i];
@@ -254,14 +260,18 @@ public class jddFileOperator
             OutputStream os = new FileOutputStream(dest);
             int nextByte;
             int i=0;
-            while ((nextByte = is.read()) != -1)
-            {
-                os.write(nextByte);
-                i++;
-                setProgress(i);
+            try {
+                while ((nextByte = is.read()) != -1)
+                {
+                    os.write(nextByte);
+                    i++;
+                    setProgress(i);
+                }
             }
-            is.close();
-            os.close();
+            finally {
+                is.close();
+                os.close();
+            }
         }
         else {
             setWarning("Copy: file " + dest.getCanonicalPath() +
@@ -295,7 +305,7 @@ public class jddFileOperator
    */
   public void mkdir(String path) throws Exception {
     //base dir level check
-    String basePath = path.substring(0, path.lastIndexOf(File.separator));
+    String basePath = new File(path).getAbsoluteFile().getParent();
     File baseDir = new File(basePath);
     if (!baseDir.isDirectory()) throw new Exception("Can't create directory, " + baseDir +
                                                     " is not a directory");

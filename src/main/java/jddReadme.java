@@ -34,7 +34,7 @@ public class jddReadme
     String line;
     while((line=in.readLine())!=null)
     {
-        fileText +=line+"\n\r";
+        fileText +=line+"\r\n";
     }
     in.close();
     }
@@ -76,7 +76,7 @@ public class jddReadme
       try
       {
       textAreaReadme.setText(getReadme(fileName));
-      textAreaReadme.setCaretPosition(1);
+      textAreaReadme.setCaretPosition(0);
       }
       catch(Exception ex)
       {

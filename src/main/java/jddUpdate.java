@@ -429,7 +429,7 @@ class jddUpdate implements Runnable
       Runtime r = Runtime.getRuntime();
       try
       {
-        r.exec(localPath);
+        r.exec(new String[] {localPath});
       }
       catch(Exception ex)
       {
@@ -487,7 +487,7 @@ class jddUpdate implements Runnable
   {
     if(path != null)
     {
-      if(path.lastIndexOf(47) == path.length() - 1)
+      if(path.endsWith("/"))
       {
         return path.substring(0, path.length() - 1);
       }
@@ -528,7 +528,7 @@ class jddUpdate implements Runnable
       else
         throw new Exception("Destination directory " + destination + " is not a directory");
     }
-    File sourceParent = new File(sourceFile.getParent());
+    File sourceParent = new File(sourceFile.getAbsoluteFile().getParent());
     if(sourceFile.isDirectory())
     {
       return sourceParent.getCanonicalPath() + File.separatorChar + sourceFile.getName() + filetime;
@@ -549,7 +549,7 @@ class jddUpdate implements Runnable
   {
   	if(path != null)
     {
-      if(path.lastIndexOf(File.separatorChar) == path.length() - 1)
+      if(path.endsWith(File.separator))
       {
         return path.substring(0, path.length() - 1);
       }
@@ -605,7 +605,7 @@ class jddUpdate implements Runnable
   	GUI.progressLabel.setText("Loading update commands...");
     try
     {
-      XMLrun = jddXMLparser.loadXMLFile("updateCommands.xml");
+      XMLrun = jddXMLparser.loadXMLFile(GUI.resource.getProperties("updateFile"));
     }
     catch (Exception ex)
     {

@@ -92,19 +92,22 @@ public class jddXMLparser {
         if (!XMLcommands.isFile()) {
             throw(new Exception("Can't load "+fileName+", file does not exsists"));
         } else {
+        java.io.InputStream srcStream = new java.io.FileInputStream(fileName);
         try {
-            java.io.InputStream srcStream = new java.io.FileInputStream(fileName);
             java.io.LineNumberReader in = new java.io.LineNumberReader(
                     new java.io.InputStreamReader(srcStream));
             String line;
             while ((line = in.readLine()) != null) {
-                fileText = fileText + line+"\n\r";
+                fileText = fileText + line+"\r\n";
                 }
                 in.close();
                 return(fileText);
             } // end try
             catch (Exception ex) {
                 throw (ex);
+                }
+            finally {
+                srcStream.close();
                 }
         }
     }

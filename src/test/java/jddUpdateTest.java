@@ -272,20 +272,20 @@ public class jddUpdateTest
   @Test
   public void zipUnzipExecAndUnknownCommand() throws Exception
   {
-    File local = localPath("keep/src/a.txt", "write.sh");
+    File local = localPath("keep/src/a.txt", "write it.sh");
     File ran = new File(local, "ran.txt");
-    write(new File(local, "write.sh"), "#!/bin/sh\necho ran > " + ran.getAbsolutePath() + "\n");
-    new File(local, "write.sh").setExecutable(true);
+    write(new File(local, "write it.sh"), "#!/bin/sh\necho ran > " + ran.getAbsolutePath() + "\n");
+    new File(local, "write it.sh").setExecutable(true);
     finish(update("2026/12/01 10:00:00",
-                  "<zip><source>src</source><source>write.sh</source><zipPath>src.zip</zipPath></zip>\n" +
+                  "<zip><source>src</source><source>write it.sh</source><zipPath>src.zip</zipPath></zip>\n" +
                   "<mkdir><directoryPath>out</directoryPath></mkdir>\n" +
                   "<unzip><zipPath>src.zip</zipPath><directoryPath>out</directoryPath></unzip>\n" +
                   "<unzip><zipPath>src.zip</zipPath><directoryPath>keep</directoryPath><overwrite>false</overwrite></unzip>\n" +
-                  "<exec><filePath>write.sh</filePath></exec>\n" +
+                  "<exec><filePath>write it.sh</filePath></exec>\n" +
                   "<unknown><text>x</text></unknown>\n"));
     assertEquals("a", read(new File(local, "out/src/a.txt")));
     assertEquals("b", read(new File(local, "out/src/sub/b.txt")));
-    assertTrue(new File(local, "out/write.sh").isFile());
+    assertTrue(new File(local, "out/write it.sh").isFile());
     assertEquals("keep/src/a.txt", read(new File(local, "keep/src/a.txt")));
     assertEquals("b", read(new File(local, "keep/src/sub/b.txt")));
     for (int n = 0; n < 100 && !ran.exists(); n++)
@@ -293,5 +293,27 @@ public class jddUpdateTest
     assertTrue(ran.exists());
     assertEquals(2, jddUpdate.nrUpdateWarnings);
     assertTrue(jddUpdate.updateWarnings.contains("Unknown XML update command: unknown"));
+  }
+
+  @Test
+  public void emptyPathSettingsAndOwnUpdateFileName() throws Exception
+  {
+    settings("localPath=\nremotePath=\nupdateFile=own.xml\n");
+    new File("bare").delete();
+    write(new File("bare.txt"), "bare");
+    write(new File(root, "own.xml"), "<update>\n<date>2026/12/01 10:00:00</date>\n" +
+          "<mkdir><directoryPath>bare</directoryPath></mkdir>\n" +
+          "<backup><source>bare.txt</source></backup>\n" +
+          "<zip><source>bare.txt</source><zipPath>bare.zip</zipPath></zip>\n" +
+          "<delete><localPath>bare.txt</localPath></delete>\n" +
+          "<unzip><zipPath>bare.zip</zipPath></unzip>\n" +
+          "<message><text>own</text></message>\n</update>\n");
+    jddUpdate update = new jddUpdate();
+    update.start();
+    assertEquals("own", press("OK"));
+    finish(update.runner);
+    assertTrue(new File("bare").isDirectory());
+    assertEquals("bare", read(new File("bare.txt")));
+    assertEquals("No warnings", saved().getProperties("updateWarnings"));
   }
 }
