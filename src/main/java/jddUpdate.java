@@ -32,7 +32,7 @@ class jddUpdate implements Runnable
   
   public void stop()
   {
-  	downloadLog();
+  	uploadLog();
   	GUI.resource.setProperties("lastRemoteUpdate", updateDate);
   	java.util.Date now = new java.util.Date();
   	String time        = df.format(now);
@@ -68,7 +68,7 @@ class jddUpdate implements Runnable
     }
   }
 
-  public void downloadLog()
+  public void uploadLog()
   {
   	setLog("Closing log, and trying to send it to ftp server, BYE BYE");
   	String localPath  = "jddUpdater.log";
@@ -573,7 +573,7 @@ class jddUpdate implements Runnable
   
   public void failure(String message)
   {
-  	downloadLog();
+  	uploadLog();
   	GUI.showWarningMessage("Update failed: " + message);
   	releaseResources();
   	if(runner.isAlive())
