@@ -300,6 +300,10 @@ public class jddUpdateTest
   {
     settings("localPath=\nremotePath=\nupdateFile=own.xml\n");
     new File("bare").delete();
+    // a backup left by an earlier run in the same minute
+    for (File old : new File(".").listFiles())
+      if (old.getName().startsWith("bare_"))
+        old.delete();
     write(new File("bare.txt"), "bare");
     write(new File(root, "own.xml"), "<update>\n<date>2026/12/01 10:00:00</date>\n" +
           "<mkdir><directoryPath>bare</directoryPath></mkdir>\n" +
