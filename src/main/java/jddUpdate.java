@@ -12,7 +12,7 @@ class jddUpdate implements Runnable
   String                                       updateDate;
   static SimpleDateFormat df    = new SimpleDateFormat( "yyyy/MM/dd HH:mm:ss");
   static SimpleDateFormat dfLog = new SimpleDateFormat( "yyyy/MM/dd HH:mm:ss(SS) z");
-  static SimpleDateFormat file  = new SimpleDateFormat( "_yyyyMMdd_HHmm");
+  static SimpleDateFormat dfFile = new SimpleDateFormat( "_yyyyMMdd_HHmm");
   //Warings
   public static int                       nrUpdateWarnings;
   public static String                    updateWarnings;
@@ -73,7 +73,7 @@ class jddUpdate implements Runnable
   	setLog("Closing log, and trying to send it to ftp server, BYE BYE");
   	String localPath  = "jddUpdater.log";
   	Date dt = new Date();
-  	String time = file.format(dt);
+  	String time = dfFile.format(dt);
   	String remotePath = resolveRemotePath("jddUpdater"+time+".log");
   	GUI.progressBar.setValue(0);
   	GUI.progressBar.setVisible(true);
@@ -502,7 +502,7 @@ class jddUpdate implements Runnable
   public String setBackupPath(String localPath, String destination) throws Exception
   {
   	Date dt = new Date();
-  	String filetime = file.format(dt);
+  	String filetime = dfFile.format(dt);
   	File sourceFile = new File(localPath);
   	if(!sourceFile.exists())
       throw new Exception("Source file/folder " + localPath + " does not exists");
