@@ -38,7 +38,7 @@ public class jddXMLparser {
         if (startPos < 0) {
             throw (new Exception("XML error, " + tag + " no such command"));
         }
-        endPos = XMLin.indexOf("</" + tag + ">");
+        endPos = XMLin.indexOf(XMLEndTag);
         if (endPos < (startPos + XMLInitTag.length())) {
             throw (new Exception("XML error: malformed xml, missing closing tag for " + tag));
         } else {
@@ -68,7 +68,7 @@ public class jddXMLparser {
         if (startPos < 0) {
             throw (new Exception("XML error, " + tag + " no such command"));
         }
-        endPos = XMLin.indexOf("</" + tag + ">");
+        endPos = XMLin.indexOf(XMLEndTag);
         if (endPos < (startPos + XMLInitTag.length())) {
             throw (new Exception("XML error: malformed xml, missing closing tag for " + tag));
         } else {
