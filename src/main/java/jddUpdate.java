@@ -34,7 +34,7 @@ class jddUpdate implements Runnable
   {
   	uploadLog();
   	GUI.resource.setProperties("lastRemoteUpdate", updateDate);
-  	java.util.Date now = new java.util.Date();
+  	Date now = new Date();
   	String time        = df.format(now);
   	GUI.resource.setProperties("lastLocalUpdate", time);
   	if(nrUpdateWarnings== 0)
@@ -356,7 +356,7 @@ class jddUpdate implements Runnable
       	  failure(ex.getMessage());
   	    }
         localPath = resolveLocalPath(localPath);
-      	files.addElement(localPath.toString());
+      	files.addElement(localPath);
         try
         {
           commandRun  = XMLParser.eliminateNextCommand("source",commandRun);
@@ -415,7 +415,6 @@ class jddUpdate implements Runnable
   	}
   	else if(tagRun.toLowerCase().equals("exec"))
   	{//exec
-      String zipName = "";
       localPath = null;
       try
       {
@@ -625,8 +624,8 @@ class jddUpdate implements Runnable
       updateDate = XMLParser.getNextCommand("date",XMLrun);
       if(GUI.resource.getProperties("lastRemoteUpdate")!=null)
       {
-      	Date thisUpdate = new Date(updateDate.toString());
-      	Date lastUpdate = new Date(GUI.resource.getProperties("lastRemoteUpdate").toString());
+      	Date thisUpdate = new Date(updateDate);
+      	Date lastUpdate = new Date(GUI.resource.getProperties("lastRemoteUpdate"));
       	setLog("Last update: " + GUI.resource.getProperties("lastRemoteUpdate") + ", this update: " + updateDate);
         if(!(thisUpdate.after(lastUpdate)))
         {
