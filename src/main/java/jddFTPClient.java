@@ -142,7 +142,7 @@ public class jddFTPClient implements ProtocolCommandListener
     OutputStream out = new FileOutputStream(dest);
     try
     {
-      Util.copyStream(in, out, 1024, size, progress);
+      Util.copyStream(in, out, Util.DEFAULT_COPY_BUFFER_SIZE, size, progress);
     }
     finally
     {
