@@ -105,7 +105,7 @@ public class GUI extends JFrame
 
   /**
    * asks yes or no
-   * @return 0 for yes
+   * @return JOptionPane.YES_OPTION for yes
    */
   static int confermContinue(String text)
   {

@@ -4,6 +4,10 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Vector;
 
+import javax.swing.JOptionPane;
+
+import org.apache.commons.net.ftp.FTP;
+
 class jddUpdate implements Runnable
 {
   //Runner thread
@@ -463,7 +467,7 @@ class jddUpdate implements Runnable
         else
           skipNrCommands = Integer.parseInt(nrCommands);
         int result = GUI.confermContinue(text);
-        if(result != 0)
+        if(result != JOptionPane.YES_OPTION)
         {
           setWarning("Command not confermed");
         }
@@ -631,7 +635,7 @@ class jddUpdate implements Runnable
         {
           int result = GUI.confermContinue("This update is not newer than last successfull update, continue?");
           setWarning("Update not newer then last update");
-          if(result != 0)
+          if(result != JOptionPane.YES_OPTION)
           {
           	failure("User aborted update, update is not newer than last succesfull update");
           }
@@ -692,7 +696,7 @@ class jddUpdate implements Runnable
     GUI.progressLabel.setText("Connecting...");
     setLog("Updater started at: " + System.getProperty("user.name"));
     setLog("Connecting to " + GUI.resource.getProperties("Host") + " on port " + GUI.resource.getProperties("Port"));
-    int port = 21;
+    int port = FTP.DEFAULT_PORT;
     try
     {
       port = Integer.parseInt(GUI.resource.getProperties("Port"));
